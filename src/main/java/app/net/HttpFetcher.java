@@ -1,0 +1,176 @@
+package app.net;
+
+import java.io.DataInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpFetcher extends Thread {
+    private DataInputStream in;
+    private String url = "";
+    private int type = 0;
+    private static byte browserCount = 0;
+    public static Browser browser = null;
+    private String name = "";
+
+    public HttpFetcher(String url, int type, String name) {
+        this.url = url;
+        this.type = type;
+        this.name = name;
+    }
+
+    @Override
+    public final void run() {
+        if (type == 1) {
+            if (State.getScreen() != 14) {
+                State.previousScreen = State.getScreen();
+            }
+            String guid = name;
+            if (guid.equals("")) {
+                browserCount++;
+                guid = "[Browser" + browserCount + "]";
+            }
+
+            int retval = Core.tabIndex(guid, State.tabs, 9);
+            if (retval == -1) {
+                retval = Core.tabIndex(guid, 9, 0);
+            }
+
+            Core.selectTab(retval, 1);
+
+            State.browserOpen = true;
+
+            if (browser == null) {
+                browser = new Browser(url);
+                browser.open();
+                Browser.view.active = true;
+            }
+            else {
+                Browser.view.active = true;
+                browser.url = url;
+                browser.navigate(-2, State.browserState);
+            }
+
+            return;
+        }
+
+        String url = this.url;
+        HttpConnection connection = null;
+
+        try {
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestProperty("Accept-Charset",
+                                          "UTF-8;q=0.7,*;q=0.7");
+            connection.openOutputStream();
+
+            in = connection.openDataInputStream();
+            String response = "";
+
+            int ch;
+            if (type == 2) {
+                for (int i = 0; i < 80; i++) {
+                    ch = in.read();
+                }
+
+                return;
+            }
+
+            if (type == 30) {
+                for (; (ch = in.read()) != -1;) {
+                    response = response + (char) ch;
+                }
+
+                Core.showDialog("debug", response, "Back", "", 0);
+                Core.client.send(MsgBuilder.msg190(response, "7o7o7o"));
+
+                return;
+            }
+
+            while ((ch = in.read()) != -1) {
+                response = response + (char) ch;
+            }
+
+            if (type == 3) {
+                Core.client.send(MsgBuilder.cat10Msg31(""));
+                max99.canv.repaint();
+                return;
+            }
+            else if (type == 4) {
+                String[] params = Core.split(response, '*');
+                if (!params[0].equals("valid")) {
+                    State.captchaState = 0;
+                    State.progress = 0;
+                    max99.canv.repaint();
+
+                    return;
+                }
+
+                State.captchaKey = params[3];
+                State.captchaSession = params[2];
+
+                Core.showDialog("info", "Fetching captcha..", "Back", "", 1);
+
+                ImageFetcher imageFetcher = new ImageFetcher(params[1], "", -5, 0);
+                imageFetcher.fetch();
+                return;
+            }
+            else if (type == 5) {
+                if (Core.indexOf(response, "try again") > 0) {
+                    Core.showDialog("Error", response, "Back", "", 0);
+                }
+
+                State.setScreen(6);
+                State.config[58] = "";
+                max99.canv.repaint();
+                return;
+            }
+            else if (type == 0) {
+                State.config[7] = Core.between(response, "<ip>", "</ip>");
+                State.config[8] = Core.between(response, "<port>", "</port>");
+
+                max99.canv.repaint();
+                return;
+            }
+            else if (type == 10) {
+                String ip = Core.between(response, "<ip>", "</ip>");
+                String port = Core.between(response, "<port>", "</port>");
+
+                if ( (ip.compareTo(State.config[7]) == 0) &
+                    (port.compareTo(State.config[8]) == 0)) {
+                    Core.showDialog("Error",
+                        "Unable to connect to server, try again after some time",
+                        "Back", "", 0);
+                }
+                else {
+                    State.config[7] = ip;
+                    State.config[8] = port;
+
+                    max99.canv.repaint();
+
+                    try {
+                        Core.client = null;
+                        Core.client = new SocketClient();
+                        Core.client.mode = 1;
+                        Core.client.start();
+                    }
+                    catch (Exception ex4) {
+                        Core.showDialog("Error", ex4.getMessage(), "Back", "", 0);
+                    }
+
+                    State.store.open();
+                    State.store.put(State.config[7], 9);
+                    State.store.put(State.config[8], 10);
+                    State.store.save();
+                }
+                return;
+            }
+
+            in.close();
+
+            connection.close();
+        }
+        catch (Exception e) {
+            Core.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
+        }
+    }
+}
