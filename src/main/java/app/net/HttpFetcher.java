@@ -22,8 +22,8 @@ public final class HttpFetcher extends Thread {
     @Override
     public final void run() {
         if (type == 1) {
-            if (State.getScreen() != 14) {
-                State.previousScreen = State.getScreen();
+            if (app.net.State.getScreen() != 14) {
+                app.net.State.previousScreen = app.net.State.getScreen();
             }
             String guid = name;
             if (guid.equals("")) {
@@ -31,14 +31,14 @@ public final class HttpFetcher extends Thread {
                 guid = "[Browser" + browserCount + "]";
             }
 
-            int retval = Core.tabIndex(guid, State.tabs, 9);
+            int retval = Core.tabIndex(guid, app.net.State.tabs, 9);
             if (retval == -1) {
                 retval = Core.tabIndex(guid, 9, 0);
             }
 
             Core.selectTab(retval, 1);
 
-            State.browserOpen = true;
+            app.net.State.browserOpen = true;
 
             if (browser == null) {
                 browser = new Browser(url);
@@ -48,7 +48,7 @@ public final class HttpFetcher extends Thread {
             else {
                 Browser.view.active = true;
                 browser.url = url;
-                browser.navigate(-2, State.browserState);
+                browser.navigate(-2, app.net.State.browserState);
             }
 
             return;
@@ -98,15 +98,15 @@ public final class HttpFetcher extends Thread {
             else if (type == 4) {
                 String[] params = Core.split(response, '*');
                 if (!params[0].equals("valid")) {
-                    State.captchaState = 0;
-                    State.progress = 0;
+                    app.net.State.captchaState = 0;
+                    app.net.State.progress = 0;
                     max99.canv.repaint();
 
                     return;
                 }
 
-                State.captchaKey = params[3];
-                State.captchaSession = params[2];
+                app.net.State.captchaKey = params[3];
+                app.net.State.captchaSession = params[2];
 
                 Core.showDialog("info", "Fetching captcha..", "Back", "", 1);
 
@@ -119,14 +119,14 @@ public final class HttpFetcher extends Thread {
                     Core.showDialog("Error", response, "Back", "", 0);
                 }
 
-                State.setScreen(6);
-                State.config[58] = "";
+                app.net.State.setScreen(6);
+                app.net.State.config[58] = "";
                 max99.canv.repaint();
                 return;
             }
             else if (type == 0) {
-                State.config[7] = Core.between(response, "<ip>", "</ip>");
-                State.config[8] = Core.between(response, "<port>", "</port>");
+                app.net.State.config[7] = Core.between(response, "<ip>", "</ip>");
+                app.net.State.config[8] = Core.between(response, "<port>", "</port>");
 
                 max99.canv.repaint();
                 return;
@@ -135,15 +135,15 @@ public final class HttpFetcher extends Thread {
                 String ip = Core.between(response, "<ip>", "</ip>");
                 String port = Core.between(response, "<port>", "</port>");
 
-                if ( (ip.compareTo(State.config[7]) == 0) &
-                    (port.compareTo(State.config[8]) == 0)) {
+                if ( (ip.compareTo(app.net.State.config[7]) == 0) &
+                    (port.compareTo(app.net.State.config[8]) == 0)) {
                     Core.showDialog("Error",
                         "Unable to connect to server, try again after some time",
                         "Back", "", 0);
                 }
                 else {
-                    State.config[7] = ip;
-                    State.config[8] = port;
+                    app.net.State.config[7] = ip;
+                    app.net.State.config[8] = port;
 
                     max99.canv.repaint();
 
@@ -157,10 +157,10 @@ public final class HttpFetcher extends Thread {
                         Core.showDialog("Error", ex4.getMessage(), "Back", "", 0);
                     }
 
-                    State.store.open();
-                    State.store.put(State.config[7], 9);
-                    State.store.put(State.config[8], 10);
-                    State.store.save();
+                    app.net.State.store.open();
+                    app.net.State.store.put(app.net.State.config[7], 9);
+                    app.net.State.store.put(app.net.State.config[8], 10);
+                    app.net.State.store.save();
                 }
                 return;
             }

@@ -26,7 +26,7 @@ public final class SocketClient extends Thread {
         boolean connected = false;
 
         try {
-            con = State.config[7] + ":" + State.config[8];
+            con = app.net.State.config[7] + ":" + app.net.State.config[8];
             _this.socket = (SocketConnection) Connector.open("socket://" + con );
             System.out.println("Connected at: " + con);
             _this.socket.setSocketOption(SocketConnection.RCVBUF, 60240);
@@ -52,17 +52,17 @@ public final class SocketClient extends Thread {
                 _this.out = _this.socket.openOutputStream();
                 _this.input = _this.socket.openDataInputStream();
                 localAddress = _this.socket.getLocalAddress();
-                State.store.open();
-                State.store.put("server.example", 9);
-                State.store.put("20999", 10);
-                State.store.save();
+                app.net.State.store.open();
+                app.net.State.store.put("server.example", 9);
+                app.net.State.store.put("20999", 10);
+                app.net.State.store.save();
             }
             catch (Exception ex1) {
-                HttpFetcher ipChecker = new HttpFetcher(State.serverLookupUrl, 10, "");
+                HttpFetcher ipChecker = new HttpFetcher(app.net.State.serverLookupUrl, 10, "");
                 ipChecker.start();
 
                 Core.showDialog("Info", "Searching new IP... ", "", "Back", 1);
-                State.setScreen(2);
+                app.net.State.setScreen(2);
                 return;
             }
         }
@@ -70,12 +70,12 @@ public final class SocketClient extends Thread {
         shortAddr = Core.shorten(localAddress, 20);
 
         if (_this.mode == 1) {
-            _this.send(MsgBuilder.login(State.config[5]));
+            _this.send(MsgBuilder.login(app.net.State.config[5]));
             Core.showDialog("Login", "Logging in...", "", "Back", 1);
         }
         else if (_this.mode == 0) {
-            _this.send(MsgBuilder.msg12(State.config[0], State.config[1], State.config[2], State.config[3],
-                                        State.config[4]));
+            _this.send(MsgBuilder.msg12(app.net.State.config[0], app.net.State.config[1], app.net.State.config[2], app.net.State.config[3],
+                                        app.net.State.config[4]));
         }
 
         while ( (_this.socket != null) & (_this.input != null) &
@@ -137,7 +137,7 @@ public final class SocketClient extends Thread {
                 ex.getMessage(),
                 "", "Back", 0);
 
-            State.setScreen(2);
+            app.net.State.setScreen(2);
             _this.close();
 
             return;
@@ -156,15 +156,15 @@ public final class SocketClient extends Thread {
             _this.out = null;
             _this.socket = null;
 
-            State.connected = false;
+            app.net.State.connected = false;
 
-            State.setScreen(2);
+            app.net.State.setScreen(2);
             max99.canv.repaint();
 
             return;
         }
         catch (Exception ex) {
-            State.setScreen(2);
+            app.net.State.setScreen(2);
             max99.canv.repaint();
 
             return;
