@@ -34,7 +34,7 @@ final class Program {
     }
 
     static File jad(Servers servers, int chatPort) throws Exception {
-        File jad = File.createTempFile("max99", ".jad");
+        File jad = File.createTempFile("max99", ".jad", new File("target"));
         try (FileWriter out = new FileWriter(jad)) {
             out.write("MIDlet-1: max99, , app.net.max99\nMIDlet-Name: max99\nMIDlet-Vendor: test\n"
                       + "MIDlet-Version: 1.0\nConfig-0: mail\nConfig-1: pass\nConfig-2: 10.0.0.2\n"

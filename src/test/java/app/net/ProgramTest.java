@@ -97,20 +97,23 @@ public class ProgramTest {
         Servers servers = new Servers(0, 0);
         File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
         String jad = Program.jad(servers, Program.deadPort()).getPath();
+        Process run = start(home, jad);
         try {
-            Process run = start(home, jad);
             Servers.Packet login = servers.next();
             assertEquals(10, login.code);
             assertEquals("user", login.values.get(0));
             Thread.sleep(1000);
-            run.destroy();
-            run.waitFor();
-
-            run = start(home, jad);
-            assertEquals(12, servers.next().code);
-            run.destroy();
         }
         finally {
+            run.destroy();
+            run.waitFor();
+        }
+        run = start(home, jad);
+        try {
+            assertEquals(12, servers.next().code);
+        }
+        finally {
+            run.destroy();
             servers.close();
         }
     }
@@ -120,6 +123,6 @@ public class ProgramTest {
                                   "-Djava.awt.headless=true", "-Duser.home=" + home, "-Djdk.net.hosts.file=stubs/hosts",
                                   "-cp", System.getProperty("java.class.path"), "org.microemu.app.Headless",
                                   "--rms", "file", "--appclassloader", "system", "app.net.max99", "--propertiesjad", jad)
-            .inheritIO().start();
+            .redirectErrorStream(true).redirectOutput(new File(home, "program.log")).start();
     }
 }
