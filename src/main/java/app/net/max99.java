@@ -57,7 +57,7 @@ public final class max99 extends MIDlet {
     // Paints what the jobs leave in State and Core
     static final class Screen extends Canvas {
         @Override
-    protected final void paint(Graphics g) {
+        protected final void paint(Graphics g) {
             int width = getWidth();
             int height = getHeight();
             int line = State.lineHeight;
@@ -106,7 +106,7 @@ public final class max99 extends MIDlet {
 
         // A key press closes the dialog
         @Override
-    protected final void keyPressed(int keyCode) {
+        protected final void keyPressed(int keyCode) {
             if (Core.dialog != null) {
                 Core.closeDialog();
             }
