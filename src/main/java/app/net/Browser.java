@@ -37,15 +37,22 @@ public final class Browser {
 
     static byte[] load(String url) throws Exception {
         HttpConnection connection = (HttpConnection) Connector.open(url);
-        InputStream in = connection.openInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int ch;
-        while ((ch = in.read()) != -1) {
-            bytes.write(ch);
-        }
-        in.close();
-        connection.close();
+        InputStream in = null;
+        try {
+            in = connection.openInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int ch;
+            while ((ch = in.read()) != -1) {
+                bytes.write(ch);
+            }
 
-        return bytes.toByteArray();
+            return bytes.toByteArray();
+        }
+        finally {
+            if (in != null) {
+                in.close();
+            }
+            connection.close();
+        }
     }
 }

@@ -61,7 +61,7 @@ public final class HttpFetcher extends Thread {
             connection = (HttpConnection) Connector.open(url);
             connection.setRequestProperty("Accept-Charset",
                                           "UTF-8;q=0.7,*;q=0.7");
-            connection.openOutputStream();
+            connection.openOutputStream().close();
 
             in = connection.openDataInputStream();
             String response = "";
@@ -115,7 +115,7 @@ public final class HttpFetcher extends Thread {
                 return;
             }
             else if (type == 5) {
-                if (Core.indexOf(response, "try again") > 0) {
+                if (Core.indexOf(response, "try again") >= 0) {
                     Core.showDialog("Error", response, "Back", "", 0);
                 }
 
@@ -164,13 +164,20 @@ public final class HttpFetcher extends Thread {
                 }
                 return;
             }
-
-            in.close();
-
-            connection.close();
         }
         catch (Exception e) {
             Core.showDialog("Error", "Error while retrieving contents ", "", "Continue", 0);
+        }
+        finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+
+                connection.close();
+            }
+            catch (Exception ex) {
+            }
         }
     }
 }

@@ -39,6 +39,11 @@ public final class SocketClient extends Thread {
         }
         catch (Exception ex) {
             connected = false;
+            try {
+                _this.socket.close();
+            }
+            catch (Exception ex2) {
+            }
         }
 
         // Fall back to the default server
@@ -108,7 +113,6 @@ public final class SocketClient extends Thread {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                _this.close();
                 break;
             }
         }

@@ -57,7 +57,7 @@ public final class TickTask extends TimerTask {
                     State.progress = 1;
                 }
 
-                max99.canv.repaint(13, State.canvasHeight / 2 + 5, State.canvasHeight - 26, State.lineHeight);
+                max99.canv.repaint(13, State.canvasHeight / 2 + 5, State.canvasWidth - 26, State.lineHeight);
             }
             // Ping the server when nothing was sent for 120 ticks
             if (Core.client.socket != null && ticks == SocketClient.lastTick + 120) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -51,6 +53,21 @@ public class HttpFetcherTest {
     public void type2IsAHit() throws Exception {
         fetch(servers.url("/hit"), 2, "");
         assertEquals("/hit", servers.requests.poll());
+    }
+
+    // A page longer than the 80 bytes that type 2 reads, from a server that ends the connection when the fetch closes it
+    @Test
+    public void type2ClosesTheConnectionOfALongPage() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            new HttpFetcher("http://127.0.0.1:" + server.getLocalPort() + "/hit", 2, "").start();
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 200\r\nConnection: close\r\n\r\n".getBytes());
+                socket.getOutputStream().write(new byte[200]);
+                socket.setSoTimeout(5000);
+                while (socket.getInputStream().read() != -1) {
+                }
+            }
+        }
     }
 
     @Test
