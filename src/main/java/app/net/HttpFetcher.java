@@ -31,12 +31,12 @@ public final class HttpFetcher extends Thread {
                 guid = "[Browser" + browserCount + "]";
             }
 
-            int retval = Core.tabIndex(guid, app.net.State.tabs, 9);
-            if (retval == -1) {
-                retval = Core.tabIndex(guid, 9, 0);
+            int tab = Core.tabIndex(guid, app.net.State.tabs, 9);
+            if (tab == -1) {
+                tab = Core.tabIndex(guid, 9, 0);
             }
 
-            Core.selectTab(retval, 1);
+            Core.selectTab(tab, 1);
 
             app.net.State.browserOpen = true;
 
@@ -54,7 +54,6 @@ public final class HttpFetcher extends Thread {
             return;
         }
 
-        String url = this.url;
         HttpConnection connection = null;
 
         try {
@@ -76,7 +75,7 @@ public final class HttpFetcher extends Thread {
             }
 
             if (type == 30) {
-                for (; (ch = in.read()) != -1;) {
+                while ((ch = in.read()) != -1) {
                     response = response + (char) ch;
                 }
 
