@@ -104,7 +104,7 @@ public final class SocketClient extends Thread {
                         (char) 1 + (char) 2 +
                         (new String(content, "8859_1"));
                 }
-                catch (Exception net) {
+                catch (Exception ex) {
                     message = new String(header) + (char) 1 + (char) 2 +
                         (new String(content));
                 }
@@ -121,8 +121,6 @@ public final class SocketClient extends Thread {
             _this.close();
             Core.showDialog("Error", "Connection lost!", "", "Back", 0);
         }
-
-        return;
     }
 
     public final void send(String toSend) {
@@ -133,8 +131,6 @@ public final class SocketClient extends Thread {
             _this.out.flush();
 
             lastTick = TickTask.ticks;
-
-            return;
         }
         catch (Exception ex) {
             Core.showDialog("Error", "Error while writing to socket , reason :  " +
@@ -143,8 +139,6 @@ public final class SocketClient extends Thread {
 
             app.net.State.setScreen(2);
             _this.close();
-
-            return;
         }
     }
 
@@ -164,14 +158,10 @@ public final class SocketClient extends Thread {
 
             app.net.State.setScreen(2);
             max99.canv.repaint();
-
-            return;
         }
         catch (Exception ex) {
             app.net.State.setScreen(2);
             max99.canv.repaint();
-
-            return;
         }
     }
 }

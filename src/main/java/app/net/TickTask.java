@@ -66,11 +66,8 @@ public final class TickTask extends TimerTask {
                     Core.client.send(MsgBuilder.idlePing());
                 }
             }
-
-            return;
         }
         catch (Exception e) {
-            return;
         }
     }
 }
