@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class max99 extends MIDlet {
-    // The canvas that every job repaints
+    // The canvas that the threads and the timer repaint
     public static Canvas canv;
 
     private boolean started = false;
@@ -54,7 +54,7 @@ public final class max99 extends MIDlet {
     protected final void destroyApp(boolean unconditional) {
     }
 
-    // Paints what the jobs leave in State and Core
+    // Paints the screen, the dialog and the notice kept in State and Core
     static final class Screen extends Canvas {
         @Override
         protected final void paint(Graphics g) {
